@@ -1,0 +1,5 @@
+package com.mineza.policy.usageratelimit.core;
+
+public enum UsageRateLimitProfiles {
+    TOKEN
+}
